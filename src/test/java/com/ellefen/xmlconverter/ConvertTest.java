@@ -41,8 +41,12 @@ class ConvertTest
     assertEquals("carol@example.com|dave@example.com",
       x.evaluate(a + "to[2]/group[1]", doc) + "|" + x.evaluate(a + "to[2]/group[2]", doc));
     assertEquals("erin@example.com", x.evaluate(a + "cc", doc));
+    assertEquals("alt.test|comp.mail.misc",
+      x.evaluate(a + "news[1]/@newsgroup", doc) + "|" + x.evaluate(a + "news[2]/@newsgroup", doc));
+    assertEquals("0", x.evaluate("count(//rfc822)", doc));
     assertEquals("TestMail 1.0", x.evaluate(a + "headers/X-Mailer", doc));
-    assertEquals("1", x.evaluate("count(" + a + "headers/*)", doc));
+    assertEquals("0", x.evaluate("count(" + a + "headers/*[name()='From' or name()='To' or name()='Cc'"
+      + " or name()='Subject' or name()='Date'])", doc));
     assertEquals("Hello Bob,\n>From the start it worked.\n",
       x.evaluate("/mailbox/mail[1]/content", doc));
 

@@ -364,9 +364,8 @@ public class Mbox extends AdapterBase
 
       for (i = 0; a != null && i < a.length; i ++)
       {
-        if (j == 3 && (a[i].getType().equals(Message.RecipientType.TO.toString())
-          || a[i].getType().equals(Message.RecipientType.CC.toString())
-          || a[i].getType().equals(Message.RecipientType.BCC.toString())))
+        // Passes 0 to 2 wrote the internet ("rfc822") addresses.
+        if (j == 3 && a[i].getType().equals("rfc822"))
         {
           continue;
         }
