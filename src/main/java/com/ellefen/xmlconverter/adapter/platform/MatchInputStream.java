@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Splits a stream into sections, each ending just before a line that begins with the match
@@ -82,14 +83,6 @@ public class MatchInputStream extends InputStream
 
     m_in.unread(m_peek, 0, n);
 
-    if (n < m_peek.length)
-      return false;
-
-    for (int i = 0; i < n; i ++)
-    {
-      if (m_peek[i] != m_match[i])
-        return false;
-    }
-    return true;
+    return n == m_peek.length && Arrays.equals(m_peek, m_match);
   }
 }
