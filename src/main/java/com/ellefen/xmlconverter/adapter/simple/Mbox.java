@@ -224,17 +224,19 @@ public class Mbox extends AdapterBase
     {
       String cs = ct.getParameter("charset");
       Reader r = null;
+      // Fetched once: stream content is a new stream on each call
+      Object o = part.getContent();
 
-      if (part.getContent() instanceof CharSequence)
-        characters(xw, (CharSequence) part.getContent());
-      else if (part.getContent() instanceof Reader)
-        r = (Reader) part.getContent();
-      else if (part.getContent() instanceof InputStream)
-        r = new InputStreamReader((InputStream) part.getContent(),
+      if (o instanceof CharSequence)
+        characters(xw, (CharSequence) o);
+      else if (o instanceof Reader)
+        r = (Reader) o;
+      else if (o instanceof InputStream)
+        r = new InputStreamReader((InputStream) o,
           (cs == null ? "ISO-8859-1" : cs));
-      else if (part.getContent() instanceof byte[])
+      else if (o instanceof byte[])
         r = new InputStreamReader(new ByteArrayInputStream(
-          (byte[]) part.getContent()), (cs == null ? "ISO-8859-1" : cs));
+          (byte[]) o), (cs == null ? "ISO-8859-1" : cs));
 
       if (r != null)
       {
@@ -245,16 +247,23 @@ public class Mbox extends AdapterBase
         int bytesRead;
         int c;
 
-        while ((bytesRead = r.read(buf, 0, buf.length - 1)) > 0)
+        try
         {
-          // Keep a trailing CR together with the following character
-          if (buf[bytesRead - 1] == '\r')
+          while ((bytesRead = r.read(buf, 0, buf.length - 1)) > 0)
           {
-            if ((c = r.read()) != -1)
-              buf[bytesRead ++] = (char) c;
-          }
+            // Keep a trailing CR together with the following character
+            if (buf[bytesRead - 1] == '\r')
+            {
+              if ((c = r.read()) != -1)
+                buf[bytesRead ++] = (char) c;
+            }
 
-          characters(xw, buf, 0, bytesRead);
+            characters(xw, buf, 0, bytesRead);
+          }
+        }
+        finally
+        {
+          r.close();
         }
       }
     }
@@ -295,26 +304,33 @@ public class Mbox extends AdapterBase
         int count2 = 0;
         StrBuilder sb = new StrBuilder(80);
 
-        // Write binary content as hex, 36 bytes per line
-        while ((i = is.read()) != -1)
+        try
         {
-          // Binary content is written as uppercase hex, 36 bytes (72 characters) per line. The
-          // newline is added before the 37th, 73rd and later bytes, so the last line has no
-          // trailing newline. For example, 40 bytes give 72 characters, a newline, then 8
-          // characters.
-          if (count2 > 0 && count2 % 36 == 0)
+          // Write binary content as hex, 36 bytes per line
+          while ((i = is.read()) != -1)
           {
-            sb.append('\n');
-            characters(xw, sb);
-            sb.delete(0, sb.length());
+            // Binary content is written as uppercase hex, 36 bytes (72 characters) per line. The
+            // newline is added before the 37th, 73rd and later bytes, so the last line has no
+            // trailing newline. For example, 40 bytes give 72 characters, a newline, then 8
+            // characters.
+            if (count2 > 0 && count2 % 36 == 0)
+            {
+              sb.append('\n');
+              characters(xw, sb);
+              sb.delete(0, sb.length());
+            }
+
+            sb.append("0123456789ABCDEF".charAt((i >> 4) & 0x0F));
+            sb.append("0123456789ABCDEF".charAt(i & 0x0F));
+            count2 ++;
           }
 
-          sb.append("0123456789ABCDEF".charAt((i >> 4) & 0x0F));
-          sb.append("0123456789ABCDEF".charAt(i & 0x0F));
-          count2 ++;
+          characters(xw, sb);
         }
-
-        characters(xw, sb);
+        finally
+        {
+          is.close();
+        }
       }
       else
         characters(xw, o.toString());
