@@ -192,7 +192,7 @@ public class Mbox extends AdapterBase
     }
   }
 
-  private static void dumpPart(Mbox mbox, XWriter xw, Part part, int _rc) throws Exception
+  private static void dumpPart(Mbox mbox, XWriter xw, Part part, int depth) throws Exception
   {
     Multipart mp;
     int count;
@@ -244,21 +244,21 @@ public class Mbox extends AdapterBase
         // across two reads would otherwise keep its CR, because the CR-dropping helper only sees
         // one chunk at a time.
         char[] buf = new char[8000 + 1];
-        int bytesRead;
+        int charsRead;
         int c;
 
         try
         {
-          while ((bytesRead = r.read(buf, 0, buf.length - 1)) > 0)
+          while ((charsRead = r.read(buf, 0, buf.length - 1)) > 0)
           {
             // Keep a trailing CR together with the following character
-            if (buf[bytesRead - 1] == '\r')
+            if (buf[charsRead - 1] == '\r')
             {
               if ((c = r.read()) != -1)
-                buf[bytesRead ++] = (char) c;
+                buf[charsRead ++] = (char) c;
             }
 
-            characters(xw, buf, 0, bytesRead);
+            characters(xw, buf, 0, charsRead);
           }
         }
         finally
@@ -275,10 +275,10 @@ public class Mbox extends AdapterBase
 
       count = mp.getCount();
       for (i = 0; i < count; i ++)
-        dumpPart(mbox, xw, mp.getBodyPart(i), _rc + 1);
+        dumpPart(mbox, xw, mp.getBodyPart(i), depth + 1);
     }
     else if (part.isMimeType("message/rfc822"))
-      dumpPart(mbox, xw, (Part) part.getContent(), _rc + 1);
+      dumpPart(mbox, xw, (Part) part.getContent(), depth + 1);
     else
     {
       Object o = part.getContent();
@@ -301,7 +301,7 @@ public class Mbox extends AdapterBase
           is = new BufferedInputStream(is);
 
         int i;
-        int count2 = 0;
+        int byteCount = 0;
         StrBuilder sb = new StrBuilder(80);
 
         try
@@ -313,7 +313,7 @@ public class Mbox extends AdapterBase
             // newline is added before the 37th, 73rd and later bytes, so the last line has no
             // trailing newline. For example, 40 bytes give 72 characters, a newline, then 8
             // characters.
-            if (count2 > 0 && count2 % 36 == 0)
+            if (byteCount > 0 && byteCount % 36 == 0)
             {
               sb.append('\n');
               characters(xw, sb);
@@ -322,7 +322,7 @@ public class Mbox extends AdapterBase
 
             sb.append("0123456789ABCDEF".charAt((i >> 4) & 0x0F));
             sb.append("0123456789ABCDEF".charAt(i & 0x0F));
-            count2 ++;
+            byteCount ++;
           }
 
           characters(xw, sb);
