@@ -393,10 +393,10 @@ public class Mbox extends AdapterBase
         {
           NewsAddress na = (NewsAddress) a[i];
 
-          if (na.getHost() != null && na.getHost() != null)
+          if (na.getHost() != null)
             attribute(xw, mbox.m_name_newshost, na.getHost());
 
-          if (na.getNewsgroup() != null && na.getNewsgroup() != null)
+          if (na.getNewsgroup() != null)
             attribute(xw, mbox.m_name_newsgroup, na.getNewsgroup());
         }
 
@@ -468,24 +468,24 @@ public class Mbox extends AdapterBase
 
     // System flags use IMAP-style names and are joined by single spaces, followed by the user
     // flags. Unknown system flags are left out. An empty flags element is still written.
-    javax.mail.Flags f = m.getFlags();
+    Flags f = m.getFlags();
     StrBuilder sb = new StrBuilder();
-    javax.mail.Flags.Flag[] sf = f.getSystemFlags();
+    Flags.Flag[] sf = f.getSystemFlags();
     for (i = 0; i < sf.length; i ++)
     {
       String flag;
 
-      if (sf[i] == javax.mail.Flags.Flag.ANSWERED)
+      if (sf[i] == Flags.Flag.ANSWERED)
         flag = "\\Answered";
-      else if (sf[i] == javax.mail.Flags.Flag.DELETED)
+      else if (sf[i] == Flags.Flag.DELETED)
         flag = "\\Deleted";
-      else if (sf[i] == javax.mail.Flags.Flag.DRAFT)
+      else if (sf[i] == Flags.Flag.DRAFT)
         flag = "\\Draft";
-      else if (sf[i] == javax.mail.Flags.Flag.FLAGGED)
+      else if (sf[i] == Flags.Flag.FLAGGED)
         flag = "\\Flagged";
-      else if (sf[i] == javax.mail.Flags.Flag.RECENT)
+      else if (sf[i] == Flags.Flag.RECENT)
         flag = "\\Recent";
-      else if (sf[i] == javax.mail.Flags.Flag.SEEN)
+      else if (sf[i] == Flags.Flag.SEEN)
         flag = "\\Seen";
       else
         continue;
